@@ -78,7 +78,7 @@ class CrashManager {
                         readStringFromFile(it).also { _ ->
                             it.delete()
                         }
-                    }.map { getSentryEvent(Gson(), it) }
+                    }.mapNotNull { getSentryEvent(Gson(), it) }
                     cahcedErrors.forEach { client.captureEvent(it) }
                 }
             }
