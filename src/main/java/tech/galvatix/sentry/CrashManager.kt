@@ -118,8 +118,7 @@ class CrashManager {
             )
         val cons = klass?.getDeclaredConstructor(Context::class.java, ILogger::class.java)
         cons?.isAccessible = true
-        val logger = createLoggerInstance()
-        return cons?.newInstance(context, logger) as ITransportGate
+        return cons?.newInstance(context, createLoggerInstance()) as ITransportGate
     }
 
     private fun createEventProcessorInstance(
@@ -136,12 +135,11 @@ class CrashManager {
             IBuildInfoProvider::class.java
         )
         cons?.isAccessible = true
-        val buildInfoProvider = BuildInfoProvider() as IBuildInfoProvider
-        return (cons?.newInstance(
+        return cons?.newInstance(
             context,
             options,
-            buildInfoProvider
-        ) as EventProcessor)
+            BuildInfoProvider()
+        ) as EventProcessor
     }
 
     private fun setCachePath(context: Context, options: SentryAndroidOptions) {
@@ -156,10 +154,7 @@ class CrashManager {
             )
         val cons = klass?.getDeclaredConstructor(ILogger::class.java, IEnvelopeReader::class.java)
         cons?.isAccessible = true
-        val logger = createLoggerInstance()
-        val envelopeReader = EnvelopeReader() as IEnvelopeReader
-        return cons?.newInstance(logger, envelopeReader)
-                as ISerializer
+        return cons?.newInstance(createLoggerInstance(), EnvelopeReader()) as ISerializer
     }
 
     private fun createLoggerInstance(): ILogger {
