@@ -69,17 +69,16 @@ class CrashManager {
         options: SentryAndroidOptions,
         client: SentryClient
     ) {
-        (options.cacheDirPath)?.let { path ->
+        options.cacheDirPath?.let { path ->
             File(path).run {
                 listFiles()?.run {
                     // Each file is deleted once it has been read, whether or not it parses. A file
                     // is therefore never replayed twice.
-                    val cahcedErrors = map {
+                    map {
                         readStringFromFile(it).also { _ ->
                             it.delete()
                         }
-                    }.mapNotNull { getSentryEvent(Gson(), it) }
-                    cahcedErrors.forEach { client.captureEvent(it) }
+                    }.mapNotNull { getSentryEvent(Gson(), it) }.forEach { client.captureEvent(it) }
                 }
             }
         }
