@@ -55,7 +55,7 @@ class CrashManager {
         val defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
         // This check stops a second call from wrapping an existing CrashExceptionHandler in
         // another one.
-        if (Thread.getDefaultUncaughtExceptionHandler() !is CrashExceptionHandler) {
+        if (defaultExceptionHandler !is CrashExceptionHandler) {
             Thread.setDefaultUncaughtExceptionHandler(
                 CrashExceptionHandler(
                     client,
